@@ -26,14 +26,36 @@ public abstract class AbstractOperation<StateClass extends StateObservable> impl
         this.stateClass = stateClass;
     }
 
-    protected abstract BigDecimal calculateValue(Operator handler, StateClass stateModel);
+    /**
+     * The memory factor of this operation; a subclass gives it by this method or by
+     * {@link #computeSampling}.
+     */
+    protected BigDecimal getSamplingFactor(Operator handler, StateClass stateModel) {
+        return computeSampling(handler, stateModel);
+    }
+
+    protected BigDecimal computeSampling(Operator handler, StateClass stateModel) {
+        return getSamplingFactor(handler, stateModel);
+    }
 
     protected boolean isActive() {
         return true;
     }
 
+    /**
+     * The priority of this operation; a subclass gives it by this method or by
+     * {@link #getDefaultPriority()}.
+     */
     @NonNull
-    protected abstract <T extends Enum> T getType();
+    @SuppressWarnings("unchecked")
+    protected <T extends Enum> T getType() {
+        return (T) getDefaultPriority();
+    }
+
+    @NonNull
+    protected Enum getDefaultPriority() {
+        return getType();
+    }
 
     protected abstract String getId();
 
@@ -50,7 +72,7 @@ public abstract class AbstractOperation<StateClass extends StateObservable> impl
 
 
     protected BigDecimal getValue(Operator pipe) {
-        return calculateValue(pipe, getStateModel(pipe));
+        return getSamplingFactor(pipe, getStateModel(pipe));
     }
 
     /**
@@ -151,7 +173,7 @@ public abstract class AbstractOperation<StateClass extends StateObservable> impl
     }
 
     protected StateClass getStateModel(Operator handler) {
-        return handler.getStateModel(stateClass);
+        return handler.getFrozenState(stateClass);
     }
 
     /**
@@ -164,7 +186,7 @@ public abstract class AbstractOperation<StateClass extends StateObservable> impl
      * @param maxRange the number of the last operation in a chain of operations
      */
     protected void updateExportProgress(Operator handler, int range, int current, int maxRange) {
-        ProgressState progressModel = handler.getStateModel(ProgressState.class);
+        ProgressState progressModel = handler.getFrozenState(ProgressState.class);
         progressModel.setExportProgress(range, current, maxRange);
     }
 
@@ -178,16 +200,16 @@ public abstract class AbstractOperation<StateClass extends StateObservable> impl
 
     @Nullable
     private ChunkModelInterface.RequestResult getCache(Operator handler, @NonNull ChunkModelInterface.ResultRegion resultRegion) {
-        OperatorCache cache = handler.getOperatorCache();
+        OperatorCache cache = handler.getCache();
         // Without a cache, null is returned, so the result is computed again.
-        return cache != null ? cache.getResult(this, resultRegion) : null;
+        return cache != null ? cache.getCachedResult(this, resultRegion) : null;
     }
 
     @Nullable
     private void setCache(Operator handler, @NonNull ChunkModelInterface.ResultRegion resultRegion, @NonNull ChunkModelInterface.RequestResult requestResult) {
-        OperatorCache cache = handler.getOperatorCache();
+        OperatorCache cache = handler.getCache();
         if (cache != null) {
-            cache.putResult(this, resultRegion, requestResult);
+            cache.storeResult(this, resultRegion, requestResult);
         }
     }
 

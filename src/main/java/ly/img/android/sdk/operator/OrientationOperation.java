@@ -74,14 +74,15 @@ public class OrientationOperation extends AbstractOperation {
 
   @Override
   public Rect getResultRect(Operator operator, float sourceSampling) {
-    // The result rect is the previous rect mapped through the same matrix and rounded. For
-    // example, a 90° rotation of (0,0,400,300) about its center gives (50,-50,350,350).
+    // The result rect is the previous rect mapped through the same matrix and rounded, moved to
+    // 0,0. For example, a 90° rotation of (0,0,400,300) gives (0,0,300,400).
     OrientationSettings orientationSettings = (OrientationSettings) getStateModel(operator);
     Rect resultRect = new Rect();
     RectF rect = new RectF(getRectFromPrevious(operator, sourceSampling));
     Matrix matrix = generateMatrix(rect, orientationSettings);
     matrix.mapRect(rect);
     rect.round(resultRect);
+    resultRect.offsetTo(0, 0);
     return resultRect;
   }
 
@@ -126,6 +127,8 @@ public class OrientationOperation extends AbstractOperation {
     m.postScale(horizontalFlip ? -1 : 1, 1f, inputRect.centerX(), inputRect.centerY());
 
     m.mapRect(outputRect);
+    // The result starts at 0,0, like the rect of every other operation: move it onto the turned rect.
+    m.preTranslate(outputRect.left, outputRect.top);
 
     return m;
   }

@@ -1,0 +1,18 @@
+package ly.img.android.sdk.exif;
+
+import android.media.ExifInterface;
+
+/**
+ * The EXIF tags the editor writes.
+ */
+public class Exify {
+    public enum TAG {
+        ORIENTATION(ExifInterface.TAG_ORIENTATION);
+
+        public final String name;
+
+        TAG(String name) {
+            this.name = name;
+        }
+    }
+}
