@@ -11,14 +11,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-import ly.img.android.ImgLySdk;
 import ly.img.android.R;
 import ly.img.android.sdk.models.config.AbstractConfig;
 import ly.img.android.sdk.models.config.CropAspectConfig;
@@ -82,7 +80,6 @@ public class StateModelsTest {
         assertEquals(300, loadSettings.getImageSourceWidth());
         assertEquals(400, loadSettings.getImageSourceHeight());
         assertEquals(new Rect(75, 0, 525, 600), handler.getStateModel(EditorShowState.class).getImageRect());
-        TestImages.await(() -> EditorLoadSettings.getPreviewImage() != null);
         // sampled down to the 64dp preview size, and turned upright
         assertEquals(75, EditorLoadSettings.getPreviewImage().getWidth());
         assertEquals(100, EditorLoadSettings.getPreviewImage().getHeight());
@@ -268,15 +265,9 @@ public class StateModelsTest {
     }
 
     private static StateHandler loadInto(StateHandler handler, File jpeg) {
-        ImgLySdk.init(RuntimeEnvironment.getApplication());
         handler.getStateModel(CropSettings.class);
         handler.getStateModel(FrameSettings.class);
-        handler.getStateModel(EditorLoadSettings.class).setImageSourcePath(jpeg.getPath());
-        EditorShowState showState = handler.getStateModel(EditorShowState.class);
-        showState.setPreviewSize(800, 800);
-        showState.callReady();
-        TestImages.await(() -> showState.getImageRect() != null);
-        return handler;
+        return TestImages.load(handler, jpeg, 800, 800);
     }
 
     private static <T extends Parcelable> T parcel(T value, Parcelable.Creator<T> creator) {

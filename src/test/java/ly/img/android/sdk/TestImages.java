@@ -1,6 +1,7 @@
 package ly.img.android.sdk;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -13,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import ly.img.android.ImgLySdk;
@@ -60,24 +62,35 @@ final class TestImages {
             exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(exifOrientation));
             exif.saveAttributes();
         }
+        // The host's native runtime sets up its JNI class references on first use, which is not
+        // safe from two worker threads at once: use it on this thread first.
+        BitmapFactory.decodeFile(file.getPath());
         return file;
     }
 
     /**
-     * Loads the image as an app does, with the given models bound first, and waits for its rect.
+     * Loads the image as an app does, with the given models bound first, and waits for its rect
+     * and its preview image.
      */
     @SafeVarargs
     static StateHandler load(File jpeg, int previewWidth, int previewHeight, Class<? extends StateObservable>... bindFirst) {
-        ImgLySdk.init(RuntimeEnvironment.getApplication());
         StateHandler handler = new StateHandler();
         for (Class<? extends StateObservable> model : bindFirst) {
             handler.getStateModel(model);
         }
+        return load(handler, jpeg, previewWidth, previewHeight);
+    }
+
+    static StateHandler load(StateHandler handler, File jpeg, int previewWidth, int previewHeight) {
+        ImgLySdk.init(RuntimeEnvironment.getApplication());
+        AtomicBoolean previewReady = new AtomicBoolean();
+        handler.addCallback((model, event) -> previewReady.compareAndSet(false, model instanceof EditorLoadSettings
+                && event == EditorLoadSettings.Event.PREVIEW_IMAGE_READY.ordinal()));
         handler.getStateModel(EditorLoadSettings.class).setImageSourcePath(jpeg.getPath());
         EditorShowState showState = handler.getStateModel(EditorShowState.class);
         showState.setPreviewSize(previewWidth, previewHeight);
         showState.callReady();
-        await(() -> showState.getImageRect() != null);
+        await(() -> showState.getImageRect() != null && previewReady.get());
         return handler;
     }
 

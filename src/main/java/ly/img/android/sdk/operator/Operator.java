@@ -45,8 +45,12 @@ public class Operator extends TreeSet<AbstractOperation> implements StateHandler
   }
 
   private void remapPriorityTable() {
-    for (AbstractOperation op : this) {
-      bindOperation(op);
+    // Re-added to an emptied set: the set can't be changed while it is iterated, and removing an
+    // operation by its old id would remove one that has the same id from the new table.
+    AbstractOperation[] operations = toArray(new AbstractOperation[size()]);
+    clear();
+    for (AbstractOperation op : operations) {
+      add(op);
     }
   }
 
