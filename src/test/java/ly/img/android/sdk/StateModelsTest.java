@@ -15,7 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import ly.img.android.R;
 import ly.img.android.sdk.models.config.AbstractConfig;
@@ -39,6 +42,7 @@ import ly.img.android.sdk.tools.AbstractEditorTool;
 import ly.img.android.sdk.tools.CropEditorTool;
 import ly.img.android.sdk.tools.EditorToolMenu;
 import ly.img.android.sdk.tools.FocusEditorTool;
+import ly.img.android.sdk.utils.ThreadUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -262,6 +266,42 @@ public class StateModelsTest {
         assertEquals(0.25, focus.getFocusY().doubleValue(), 1e-6);
         // the radius is never read below 0.05
         assertEquals(0.05, focus.getFocusRadius().doubleValue(), 1e-6);
+    }
+
+    @Test
+    public void aTaskNotYetStartedIsReplacedByTheNextOfItsGroup() throws Exception {
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        final List<String> ran = new CopyOnWriteArrayList<>();
+        ThreadUtils.replaceTaskOnWorkerGroup("test", ThreadUtils.PRIORITY.MAX_PRIORITY, worker(() -> {
+            started.countDown();
+            release.await();
+            ran.add("running");
+        }));
+        started.await();
+        ThreadUtils.replaceTaskOnWorkerGroup("test", ThreadUtils.PRIORITY.MAX_PRIORITY, worker(() -> ran.add("replaced")));
+        ThreadUtils.replaceTaskOnWorkerGroup("test", ThreadUtils.PRIORITY.MIN_PRIORITY, worker(() -> ran.add("next")));
+        release.countDown();
+        TestImages.await(() -> ran.size() == 2);
+        Thread.sleep(50);
+        assertEquals(Arrays.asList("running", "next"), ran);
+    }
+
+    private interface Task {
+        void run() throws Exception;
+    }
+
+    private static ThreadUtils.WorkerThreadRunnable worker(final Task task) {
+        return new ThreadUtils.WorkerThreadRunnable() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
     }
 
     private static StateHandler loadInto(StateHandler handler, File jpeg) {
