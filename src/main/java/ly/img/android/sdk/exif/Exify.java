@@ -9,10 +9,10 @@ public class Exify {
     public enum TAG {
         ORIENTATION(ExifInterface.TAG_ORIENTATION);
 
-        public final String name;
+        public final String exifName;
 
-        TAG(String name) {
-            this.name = name;
+        TAG(String exifName) {
+            this.exifName = exifName;
         }
     }
 }

@@ -33,15 +33,17 @@ public class BitmapFactoryUtils {
     public static Bitmap decodeResourceSlice(Resources resources, int id, int sampling, Rect rect) {
         try (InputStream stream = resources.openRawResource(id)) {
             BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(stream, false);
-            Rect region = new Rect(rect);
-            if (!region.intersect(0, 0, decoder.getWidth(), decoder.getHeight())) {
-                return null;
+            try {
+                Rect region = new Rect(rect);
+                if (!region.intersect(0, 0, decoder.getWidth(), decoder.getHeight())) {
+                    return null;
+                }
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inSampleSize = sampling;
+                return decoder.decodeRegion(region, options);
+            } finally {
+                decoder.recycle();
             }
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = sampling;
-            Bitmap bitmap = decoder.decodeRegion(region, options);
-            decoder.recycle();
-            return bitmap;
         } catch (IOException e) {
             return null;
         }

@@ -35,7 +35,7 @@ public class ExifModeCopyNothing extends ExifMode {
     public void writeExif(String sourcePath, String outputPath) throws IOException {
         ExifInterface exif = new ExifInterface(outputPath);
         for (Map.Entry<Exify.TAG, Object> tag : tagValues.entrySet()) {
-            exif.setAttribute(tag.getKey().name, String.valueOf(tag.getValue()));
+            exif.setAttribute(tag.getKey().exifName, String.valueOf(tag.getValue()));
         }
         exif.saveAttributes();
     }

@@ -32,15 +32,6 @@ public class LayerListSettings extends Settings<LayerListSettings.Event> {
         return this;
     }
 
-    public LayerListSettings removeLayer(LayerSettings layerSettings) {
-        layerSettingsList.remove(layerSettings);
-        if (selected == layerSettings) {
-            setSelected(null);
-        }
-        notifyEvent(Event.REMOVE_LAYER);
-        return this;
-    }
-
     public LayerSettings getSelected() {
         return selected;
     }
