@@ -153,7 +153,27 @@ public class StateModelsTest {
         assertEquals(1, menuState.getToolStack().size());
         assertEquals(EditorMenuState.Event.LEAVE_TOOL.ordinal(), (int) events.get(events.size() - 1));
 
-        LayerListSettings.LayerSettings layer = new LayerListSettings.LayerSettings() {
+        LayerListSettings.LayerSettings layer = focusLayer();
+        handler.getStateModel(LayerListSettings.class).addLayer(layer).setSelected(layer);
+        assertTrue(menuState.getCurrentTool() instanceof FocusEditorTool);
+        handler.getStateModel(LayerListSettings.class).setSelected(null);
+        assertTrue(menuState.getCurrentTool() instanceof EditorToolMenu);
+    }
+
+    @Test
+    public void aLayersToolRevertsItsSettings() {
+        StateHandler handler = new StateHandler();
+        FocusSettings focus = handler.getStateModel(FocusSettings.class);
+        LayerListSettings.LayerSettings layer = focusLayer();
+        handler.getStateModel(LayerListSettings.class).addLayer(layer).setSelected(layer);
+        focus.setFocusMode(FocusEditorTool.MODE.RADIAL);
+        handler.getStateModel(EditorMenuState.class).goBackwards(true);
+        assertEquals(FocusEditorTool.MODE.NO_FOCUS, focus.getFocusMode());
+        assertTrue(handler.getStateModel(EditorMenuState.class).getCurrentTool() instanceof EditorToolMenu);
+    }
+
+    private static LayerListSettings.LayerSettings focusLayer() {
+        return new LayerListSettings.LayerSettings() {
             @Override
             public LayerListSettings.Layer getLayer() {
                 return null;
@@ -164,10 +184,6 @@ public class StateModelsTest {
                 return FocusEditorTool.class;
             }
         };
-        handler.getStateModel(LayerListSettings.class).addLayer(layer).setSelected(layer);
-        assertTrue(menuState.getCurrentTool() instanceof FocusEditorTool);
-        handler.getStateModel(LayerListSettings.class).setSelected(null);
-        assertTrue(menuState.getCurrentTool() instanceof EditorToolMenu);
     }
 
     @Test

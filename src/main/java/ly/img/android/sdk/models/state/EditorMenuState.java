@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import ly.img.android.processor.StateEvents;
 import ly.img.android.sdk.models.state.manager.OnStateEvent;
+import ly.img.android.sdk.models.state.manager.StateHandler;
 import ly.img.android.sdk.models.state.manager.StateObservable;
 import ly.img.android.sdk.tools.AbstractEditorTool;
 import ly.img.android.sdk.tools.EditorToolMenu;
@@ -25,6 +26,8 @@ public class EditorMenuState extends StateObservable<EditorMenuState.Event> {
     private Map<Class<? extends AbstractEditorTool>, AbstractEditorTool> layerTools = new ConcurrentHashMap<>();
     // This stack manages the history of the tool stack
     private ArrayList<AbstractEditorTool> history = new ArrayList<>();
+    // Handed to each tool that enters the stack, whose settings it reverts
+    private StateHandler stateHandler;
 
     public EditorMenuState() {
         super(Event.class);
@@ -32,6 +35,12 @@ public class EditorMenuState extends StateObservable<EditorMenuState.Event> {
         history.add(menuTool);
         notifyEvent(Event.ENTER_TOOL);
         notifyEvent(Event.TOOL_STACK_CHANGED);
+    }
+
+    @Override
+    protected void bindToHandler(StateHandler stateHandler) {
+        super.bindToHandler(stateHandler);
+        this.stateHandler = stateHandler;
     }
 
     public ArrayList<AbstractEditorTool> getToolStack() {
@@ -47,6 +56,7 @@ public class EditorMenuState extends StateObservable<EditorMenuState.Event> {
      *                 <b>IMPORTANT: </b> DO NOT USE NULL
      */
     public synchronized void openMainTool(@NonNull AbstractEditorTool mainTool) {
+        mainTool.bindStateHandler(stateHandler);
 
         // If the requested tool is already on top, nothing changes and no events fire.
         if (!getCurrentTool().equals(mainTool)) {
@@ -111,6 +121,7 @@ public class EditorMenuState extends StateObservable<EditorMenuState.Event> {
      *                <b>IMPORTANT: </b> DO NOT USE NULL
      */
     public synchronized void openSubTool(@NonNull AbstractEditorTool subtool) {
+        subtool.bindStateHandler(stateHandler);
         // Only prevents pushing the same tool twice in a row. The tool may still appear deeper in
         // the stack.
         if (!subtool.equals(getCurrentTool())) {
