@@ -3,8 +3,10 @@ package ly.img.android.sdk.models.state.manager;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -41,7 +43,9 @@ public class StateHandler implements SettingsHolderInterface {
                 if (model == null) {
                     try {
                         model = stateClass.newInstance();
-                    } catch (InstantiationException | IllegalAccessException e) {
+                    } catch (InstantiationException e) {
+                        throw new RuntimeException("Can not create state model " + stateClass.getName(), e);
+                    } catch (IllegalAccessException e) {
                         throw new RuntimeException("Can not create state model " + stateClass.getName(), e);
                     }
                     stateModels.put(stateClass, model);
@@ -49,6 +53,7 @@ public class StateHandler implements SettingsHolderInterface {
                     if (model instanceof Settings) {
                         ((Settings) model).onStateHandlerAttached(this);
                     }
+                    replayFiredEvents(model);
                 }
             }
         }
@@ -109,6 +114,21 @@ public class StateHandler implements SettingsHolderInterface {
         for (StateObservable model : stateModels.values()) {
             for (EventMethod eventMethod : eventMethods(model.getClass())) {
                 if (eventMethod.event == eventNumber && eventMethod.model.isInstance(sender)) {
+                    invoke(model, eventMethod.method);
+                }
+            }
+        }
+    }
+
+    /**
+     * Calls each event method of a model just bound once if a bound model fired one of its events
+     * before, so that the model starts as if it had been there.
+     */
+    private void replayFiredEvents(StateObservable model) {
+        Set<Method> invoked = new HashSet<>();
+        for (EventMethod eventMethod : eventMethods(model.getClass())) {
+            for (StateObservable sender : stateModels.values()) {
+                if (eventMethod.model.isInstance(sender) && sender.eventIds.contains(eventMethod.event) && invoked.add(eventMethod.method)) {
                     invoke(model, eventMethod.method);
                 }
             }
