@@ -4,12 +4,16 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.media.ExifInterface;
 
 import java.io.IOException;
 import java.io.InputStream;
+
+import ly.img.android.sdk.operator.ChunkIntermediary;
 
 public class BitmapFactoryUtils {
 
@@ -26,12 +30,14 @@ public class BitmapFactoryUtils {
     }
 
     /**
-     * Decodes the part of a resource inside the rect, at the sampling.
+     * Decodes the part of a resource inside the rect, at the sampling, into a bitmap that covers
+     * the whole rect: transparent where the rect lies outside the resource's image.
      *
      * @return null if the rect lies outside the resource's image or it can't be read
      */
     public static Bitmap decodeResourceSlice(Resources resources, int id, int sampling, Rect rect) {
-        try (InputStream stream = resources.openRawResource(id)) {
+        InputStream stream = resources.openRawResource(id);
+        try {
             BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(stream, false);
             try {
                 Rect region = new Rect(rect);
@@ -40,12 +46,27 @@ public class BitmapFactoryUtils {
                 }
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = sampling;
-                return decoder.decodeRegion(region, options);
+                Bitmap slice = decoder.decodeRegion(region, options);
+                if (region.equals(rect)) {
+                    return slice;
+                }
+                Bitmap bitmap = Bitmap.createBitmap(
+                        (rect.width() + sampling - 1) / sampling, (rect.height() + sampling - 1) / sampling, Bitmap.Config.ARGB_8888);
+                RectF regionInRect = new RectF(region);
+                regionInRect.offset(-rect.left, -rect.top);
+                new Canvas(bitmap).drawBitmap(slice, null, ChunkIntermediary.scaleRectFSize(regionInRect, 1f / sampling), null);
+                return bitmap;
             } finally {
                 decoder.recycle();
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
