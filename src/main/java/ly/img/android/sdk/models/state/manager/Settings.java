@@ -23,6 +23,11 @@ import ly.img.android.ui.utilities.EnumMagic;
 public abstract class Settings<E extends Enum> extends StateObservable<E> implements Parcelable, Cloneable {
 
     private static final String STATE_REVERTED = "STATE_REVERTED";
+    /**
+     * The id under which a revert is fired, beside {@link #STATE_INVALID_EVENT}, apart from the
+     * ordinals of the event enum.
+     */
+    public static final int STATE_REVERTED_EVENT = Integer.MAX_VALUE - 2;
 
     private Map<Field, Object> initState = null;
     private boolean frozen = false;
@@ -64,16 +69,16 @@ public abstract class Settings<E extends Enum> extends StateObservable<E> implem
     }
 
     /**
-     * Puts the values saved by {@link #saveInitState()} back and fires STATE_REVERTED.
+     * Puts the values saved by {@link #saveInitState()} back and fires {@link #STATE_REVERTED_EVENT}
+     * if the event enum has STATE_REVERTED.
      */
     public void revertState() {
         if (initState != null) {
             for (Map.Entry<Field, Object> entry : initState.entrySet()) {
                 writeField(entry.getKey(), this, copyValue(entry.getKey(), entry.getValue()));
             }
-            E revertedEvent = EnumMagic.convertTo(eventEnumClass, STATE_REVERTED);
-            if (revertedEvent != null) {
-                notifyEvent(revertedEvent);
+            if (EnumMagic.convertTo(eventEnumClass, STATE_REVERTED) != null) {
+                notifyPropertyChanged(STATE_REVERTED_EVENT);
             }
         }
     }
