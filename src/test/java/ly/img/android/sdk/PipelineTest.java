@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import ly.img.android.R;
 import ly.img.android.sdk.models.chunk.ChunkModelInterface;
+import ly.img.android.sdk.models.chunk.RelativeRect;
 import ly.img.android.sdk.models.config.FrameConfig;
 import ly.img.android.sdk.models.state.CropSettings;
 import ly.img.android.sdk.models.state.EditorLoadSettings;
@@ -133,6 +135,41 @@ public class PipelineTest {
         Bitmap frame = FrameOperation.decodeFrame(new FrameConfig(DRAWABLE, DRAWABLE, -1f, 1), 100, 50);
         assertEquals(50, frame.getWidth());
         assertEquals(0, Color.alpha(frame.getPixel(1, 1)));
+    }
+
+    @Test
+    public void aFrameOnACropRegionSmallerThanTheImageStaysInsideIt() throws Exception {
+        StateHandler handler = TestImages.load(TestImages.jpeg(folder.getRoot(), 800, 600, 0), 400, 400, CropSettings.class, FrameSettings.class);
+        BigDecimal quarter = new BigDecimal("0.25");
+        BigDecimal threeQuarters = new BigDecimal("0.75");
+        handler.getStateModel(CropSettings.class).getCropRect().setRelativeCrop(new RelativeRect(quarter, quarter, threeQuarters, threeQuarters, BigDecimal.ONE));
+        handler.getStateModel(FrameSettings.class).setFrameConfig(new FrameConfig(DRAWABLE, 0, -1f, 3));
+        Bitmap framed = render(previewOperator(handler));
+        assertColor(TOP_LEFT, framed.getPixel(90, 120));
+        assertColor(FRAME_COLOR, framed.getPixel(200, 120));
+        assertColor(TOP_RIGHT, framed.getPixel(310, 120));
+    }
+
+    @Test
+    public void aFrameSetAfterLoadingRenders() throws Exception {
+        StateHandler handler = TestImages.load(TestImages.jpeg(folder.getRoot(), 800, 600, 0), 400, 400);
+        handler.getStateModel(FrameSettings.class).setFrameConfig(new FrameConfig(DRAWABLE, 0, -1f, 3));
+        Bitmap framed = render(previewOperator(handler));
+        assertEquals(new Rect(0, 0, 400, 300), new Rect(0, 0, framed.getWidth(), framed.getHeight()));
+        assertColor(FRAME_COLOR, framed.getPixel(120, 80));
+    }
+
+    @Test
+    public void aRevertShowsInACachedPreview() throws Exception {
+        StateHandler handler = TestImages.load(TestImages.jpeg(folder.getRoot(), 400, 300, 0), 200, 200, CropSettings.class, FrameSettings.class);
+        Operator preview = previewOperator(handler);
+        render(preview);
+        FrameSettings frameSettings = handler.getStateModel(FrameSettings.class);
+        frameSettings.setFrameConfig(new FrameConfig(DRAWABLE, 0, -1f, 1)).invalidate();
+        render(preview);
+        assertColor(FRAME_COLOR, render(preview).getPixel(60, 40));
+        frameSettings.revertState();
+        assertColor(TOP_LEFT, render(preview).getPixel(60, 40));
     }
 
     @Test

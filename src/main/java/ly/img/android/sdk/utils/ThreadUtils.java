@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Worker groups: the tasks of a group run one after another on a worker thread of their own, and
@@ -25,20 +26,26 @@ public class ThreadUtils {
             }
             ExecutorService executor = groupExecutors.get(group);
             if (executor == null) {
-                executor = Executors.newSingleThreadExecutor(runnable -> {
-                    Thread thread = new Thread(runnable, group);
-                    thread.setDaemon(true);
-                    return thread;
+                executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+                    @Override
+                    public Thread newThread(Runnable runnable) {
+                        Thread thread = new Thread(runnable, group);
+                        thread.setDaemon(true);
+                        return thread;
+                    }
                 });
                 groupExecutors.put(group, executor);
             }
-            executor.execute(() -> {
-                WorkerThreadRunnable next;
-                synchronized (waitingTasks) {
-                    next = waitingTasks.remove(group);
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    WorkerThreadRunnable next;
+                    synchronized (waitingTasks) {
+                        next = waitingTasks.remove(group);
+                    }
+                    Thread.currentThread().setPriority(priority.threadPriority);
+                    next.run();
                 }
-                Thread.currentThread().setPriority(priority.threadPriority);
-                next.run();
             });
         }
     }
