@@ -52,6 +52,8 @@ public class CropGeometryTest {
         RelativeRect fitted = cropRect.getRelativeCropRegion();
         assertEquals(0, fitted.width().compareTo(BigDecimal.ONE));
         assertEquals(2 / 3.0, fitted.height().doubleValue(), 1e-6);
+        // kept inside the image, though centred on the larger rect
+        assertEquals(1, fitted.right().doubleValue(), 1e-6);
 
         Parcel parcel = Parcel.obtain();
         cropRect.writeToParcel(parcel, 0);

@@ -111,6 +111,21 @@ public class StateModelsTest {
     }
 
     @Test
+    public void cropSettingsFireTheirCropRectOnAttachAndLoadWithNoAspectConfigured() throws Exception {
+        StateHandler handler = new StateHandler();
+        final List<Integer> events = new ArrayList<>();
+        handler.addCallback((model, event) -> {
+            if (model instanceof CropSettings) events.add(event);
+        });
+        handler.getStateModel(ImgLyConfig.class).getCropConfig().clear();
+        CropSettings cropSettings = handler.getStateModel(CropSettings.class);
+        assertEquals(Arrays.asList(CropSettings.Event.CROP_RECT.ordinal()), events);
+
+        loadInto(handler, TestImages.jpeg(folder.getRoot(), 400, 300, 0));
+        assertTrue(cropSettings.getAspect().isFreeCrop());
+    }
+
+    @Test
     public void aForcedOrUnmatchedAspectOpensTheCropTool() throws Exception {
         StateHandler handler = new StateHandler();
         handler.getStateModel(ImgLyConfig.class).setForceCrop(ASPECT_16_9, null);

@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import android.support.annotation.Nullable;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 
 import ly.img.android.R;
 import ly.img.android.processor.StateEvents;
@@ -67,13 +68,8 @@ public class CropSettings extends Settings<CropSettings.Event> {
     private RelativeRect currentRelativeCropRect = null;
 
 
-    /**
-     * CROP_RECT is fired as soon as the object exists, as the class comment describes.
-     */
     public CropSettings() {
         super(Event.class);
-        notifyEvent(Event.CROP_RECT);
-
     }
 
     /**
@@ -93,14 +89,19 @@ public class CropSettings extends Settings<CropSettings.Event> {
     }
 
     /**
-     * Pick the default aspect for the crop.
+     * Pick the default aspect for the crop and fire CROP_RECT, as the class comment describes.
      */
     @Override
     protected void onStateHandlerAttached(StateHandler stateHandler) {
         super.onStateHandlerAttached(stateHandler);
 
-        // Takes the first configured aspect, so the crop config list must not be empty here.
-        aspect = stateHandler.getStateModel(ImgLyConfig.class).getCropConfig().get(0);
+        // Takes the first configured aspect, unless one was restored from a parcel. With no aspect
+        // configured it stays null, and getCurrentRotationBasedAspect sets the default up.
+        ArrayList<AbstractConfig.AspectConfigInterface> cropConfig = stateHandler.getStateModel(ImgLyConfig.class).getCropConfig();
+        if (aspect == null && cropConfig.size() > 0) {
+            aspect = cropConfig.get(0);
+        }
+        notifyEvent(Event.CROP_RECT);
     }
 
     public AbstractConfig.AspectConfigInterface getAspect() {
@@ -165,9 +166,10 @@ public class CropSettings extends Settings<CropSettings.Event> {
             }
         }
         // If not forcedAspect and also no match found -> pick the first aspect as default
-        // or if something went wrong pick also the first aspect as default
+        // or if something went wrong pick also the first aspect as default; with none configured
+        // the default setup of getCurrentRotationBasedAspect adds one
         if (bestCropAspect == null) {
-            bestCropAspect = imgLyConfig.getCropConfig().get(0);
+            bestCropAspect = imgLyConfig.getCropConfig().size() > 0 ? imgLyConfig.getCropConfig().get(0) : getCurrentRotationBasedAspect();
         }
         // Worked example: a 16:9 image (1.778) with a 4:3 aspect (1.333) gives 0.444, which is
         // above 0.01, so the crop tool is opened.

@@ -48,9 +48,11 @@ public class FrameSettings extends Settings<FrameSettings.Event> {
     @Override
     protected void bindToHandler(StateHandler stateHandler) {
         super.bindToHandler(stateHandler);
-        // Binding replaces any parceled frame with the first configured one but keeps groupId. At
-        // least one frame must be configured.
-        this.frameConfig = getSettingsModel(ImgLyConfig.class).getFrameConfig().get(0);
+        // Binding sets the first configured frame unless one was restored from a parcel. At least
+        // one frame must be configured.
+        if (frameConfig == null) {
+            this.frameConfig = getSettingsModel(ImgLyConfig.class).getFrameConfig().get(0);
+        }
     }
 
     public AbstractConfig.FrameConfigInterface getFrameConfig() {

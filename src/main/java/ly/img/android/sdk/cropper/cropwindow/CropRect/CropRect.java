@@ -116,8 +116,8 @@ public class CropRect implements Parcelable {
         absoluteRect.offsetTo(left, top);
 
         // An oversize rect is replaced by one with the size from getBitmapRectCenterInside, kept
-        // on the same center. Half-sizes use integer division, so a width of 101 gives 50 on each
-        // side.
+        // on the same center, then moved back over the image's right and bottom edges. Half-sizes
+        // use integer division, so a width of 101 gives 50 on each side.
         if (absoluteRect.width() > imageRect.width() || absoluteRect.height() > imageRect.height()) {
             Rect fittetIntoAspectRatio = ImageViewUtil.getBitmapRectCenterInside(absoluteRect.width(), absoluteRect.height(), imageRect.width(), imageRect.height());
             absoluteRect = new RectF(
@@ -125,6 +125,7 @@ public class CropRect implements Parcelable {
                     absoluteRect.centerY() - fittetIntoAspectRatio.height() / 2,
                     absoluteRect.centerX() + fittetIntoAspectRatio.width() / 2,
                     absoluteRect.centerY() + fittetIntoAspectRatio.height() / 2);
+            absoluteRect.offset(Math.min(0, imageRect.right - absoluteRect.right), Math.min(0, imageRect.bottom - absoluteRect.bottom));
         }
 
         this.top.setCoordinate(absoluteRect.top);
