@@ -39,8 +39,8 @@ public class EditorLoadSettings extends Settings<EditorLoadSettings.Event> {
     /**
      * Static, so one preview is shared by all instances and the last finished load wins.
      */
-    private static Bitmap previewImage;
-    private boolean imageInfoIsLoading = false;
+    private static volatile Bitmap previewImage;
+    private volatile boolean imageInfoIsLoading = false;
     private boolean deleteProtectedSource = true;
 
     public EditorLoadSettings() {
@@ -83,8 +83,8 @@ public class EditorLoadSettings extends Settings<EditorLoadSettings.Event> {
             }
     )
     protected synchronized void loadImageInfo(EditorShowState editorShowState) {
-        // Loads only when there is a path, the show state is ready and no load is running. A
-        // request arriving during a load is dropped, not queued.
+        // Loads only when there is a path, the show state is ready and no load waits to start. A
+        // request arriving while a load runs is queued behind it in the worker group.
         if (imageSourcePath != null && editorShowState.isReady() && !imageInfoIsLoading) {
             imageInfoIsLoading = true;
             ThreadUtils.replaceTaskOnWorkerGroup(
@@ -93,6 +93,9 @@ public class EditorLoadSettings extends Settings<EditorLoadSettings.Event> {
                     new ThreadUtils.WorkerThreadRunnable() {
                         @Override
                         public void run() {
+                            // Cleared as the load starts, so a path set while it runs is loaded
+                            // next; until then the waiting load reads the newest path.
+                            imageInfoIsLoading = false;
 
                             BitmapFactory.Options sourceSize = new BitmapFactory.Options();
                             sourceSize.inJustDecodeBounds = true;
@@ -107,9 +110,6 @@ public class EditorLoadSettings extends Settings<EditorLoadSettings.Event> {
                             boolean flip = imageSourceAngle % 180 != 0;
                             imageSourceWidth = flip ? sourceSize.outHeight : sourceSize.outWidth;
                             imageSourceHeight = flip ? sourceSize.outWidth : sourceSize.outHeight;
-                            // The flag is cleared on the worker thread before the notification is
-                            // posted to the main thread.
-                            imageInfoIsLoading = false;
                             runOnMainThread(new ThreadUtils.MainThreadRunnable() {
                                 @Override
                                 public void run() {

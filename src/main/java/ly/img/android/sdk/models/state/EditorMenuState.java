@@ -142,9 +142,8 @@ public class EditorMenuState extends StateObservable<EditorMenuState.Event> {
             // Fired before removal, so listeners still see the leaving tool as the current one.
             notifyEvent(revert ? Event.CANCEL_AND_LEAVE : Event.ACCEPT_AND_LEAVE);
             AbstractEditorTool oldTool = getCurrentTool();
-            // remove(Object) removes the first equal entry, which is a deeper one if the same tool
-            // appears twice.
-            history.remove(oldTool);
+            // Removed by index, so the top entry goes even if the same tool appears deeper too.
+            history.remove(history.size() - 1);
 
             oldTool.detachPanel(revert);
             if (revert) {
