@@ -95,6 +95,16 @@ public class PipelineTest {
     }
 
     @Test
+    public void aSourceThatCanNoLongerBeOpenedRendersAnEmptyPreview() throws Exception {
+        File jpeg = TestImages.jpeg(folder.getRoot(), 400, 300, 0);
+        StateHandler handler = TestImages.load(jpeg, 200, 200);
+        assertTrue(jpeg.delete());
+        Bitmap preview = render(previewOperator(handler));
+        assertEquals(200, preview.getWidth());
+        assertEquals(0, Color.alpha(preview.getPixel(100, 75)));
+    }
+
+    @Test
     public void exifOrientationAndOrientationSettingsTurnAndMirrorTheOutput() throws Exception {
         // the stored image turned clockwise: 90 for orientation 6, 180 for 3, 270 for 8
         StateHandler handler = TestImages.load(TestImages.jpeg(folder.getRoot(), 400, 300, ExifInterface.ORIENTATION_ROTATE_90), 400, 400);

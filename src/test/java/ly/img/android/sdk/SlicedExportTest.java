@@ -42,7 +42,7 @@ public class SlicedExportTest {
         final List<Integer> slices = new ArrayList<>();
         handler.addCallback((model, event) -> {
             if (model instanceof ProgressState && ((ProgressState) model).getRange() == 0) {
-                slices.add(((ProgressState) model).getCurrent());
+                slices.add(((ProgressState) model).getMaxRange());
             }
         });
         File output = folder.newFile("large.jpg");

@@ -127,7 +127,7 @@ public abstract class AbstractOperation<StateClass extends StateObservable> impl
                         int operationsToRun = handler.size();
 
                         // This operation is also there so id its included substruct one
-                        int progress = operationsToRun - 2;
+                        int progress = operationsToRun - 1;
 
                         AbstractOperation operation = this;
 
@@ -135,7 +135,7 @@ public abstract class AbstractOperation<StateClass extends StateObservable> impl
                             --progress;
                         }
 
-                        updateExportProgress(handler, 1, operationsToRun, progress);
+                        updateExportProgress(handler, 1, progress, operationsToRun);
 
                         Bitmap resultBitmap = intermediary.combineChunkRequests(new ChunkIntermediary.BitmapOperation() {
                             @Override

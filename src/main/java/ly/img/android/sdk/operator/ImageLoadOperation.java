@@ -116,13 +116,14 @@ public class ImageLoadOperation extends AbstractOperation<EditorLoadSettings> {
                 Bitmap newBitmap;
                 // Chunks that are degenerate or lie fully outside the source get a 1x1 placeholder
                 // instead of a decode call.
-                if (chunk.width() < 1 || chunk.height() < 2 || chunk.right <= 0 || chunk.bottom <= 0 || chunk.left >= settings.getImageSourceWidth() || chunk.top >= settings.getImageSourceHeight()) {
+                if (chunk.width() < 1 || chunk.height() < 1 || chunk.right <= 0 || chunk.bottom <= 0 || chunk.left >= settings.getImageSourceWidth() || chunk.top >= settings.getImageSourceHeight()) {
                     newBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                 } else {
                     // The options are set again for each chunk because the same object is shared.
                     options.inMutable = true;
                     options.inSampleSize = (int) resultRegion.getSourceSampling();
-                    newBitmap = decoder.decodeRegion(chunk, options);
+                    // Without a decoder (the source could not be opened) there is nothing to decode.
+                    newBitmap = decoder != null ? decoder.decodeRegion(chunk, options) : null;
                     // Later operations draw onto this bitmap with a Canvas, which needs a mutable
                     // bitmap, so an immutable decode is copied.
                     if(newBitmap != null && !newBitmap.isMutable()) {
@@ -165,11 +166,16 @@ public class ImageLoadOperation extends AbstractOperation<EditorLoadSettings> {
         if (stateModel.getImageSourcePath() != null && (!stateModel.getImageSourcePath().equals(currentImagePath) || decoder == null) ) {
             try {
                 currentImagePath = stateModel.getImageSourcePath();
+                // The decoder of the previous path is released before it is replaced.
+                if (decoder != null) {
+                    decoder.recycle();
+                }
 
                 decoder = BitmapRegionDecoder.newInstance(stateModel.getImageSourcePath(), false);
 
             } catch (IOException e) {
                 e.printStackTrace();
+                decoder = null;
             }
         }
     }

@@ -106,7 +106,7 @@ public class ImageSaveOperation extends AbstractOperation<EditorSaveSettings> {
                 int height = 0;
                 for (int y = resultRect.top; y < resultRect.height(); y += heightRealSlice) {
                     // Progress advances by one for each slice out of heightDiv.
-                    updateExportProgress(operator, 0, heightDiv, height++);
+                    updateExportProgress(operator, 0, height++, heightDiv);
 
                     Rect sourceRect = new Rect(resultRect.left, y, resultRect.left + widthSlice, y + heightRealSlice);
                     sourceRequest.setRect(sourceRect);
@@ -116,9 +116,9 @@ public class ImageSaveOperation extends AbstractOperation<EditorSaveSettings> {
                     System.gc();
                     ChunkModelInterface.SourceRequestAnswer answer = requestSource(operator, sourceRequest);
                     int numberOfTries = 5;
-                    // A missing bitmap is requested again up to five times, one second apart, with
-                    // a garbage collection before each try.
-                    while (answer == null || (answer.getAsBitmap() == null && numberOfTries > 0)) {
+                    // A missing answer or bitmap is requested again up to five times, one second
+                    // apart, with a garbage collection before each try.
+                    while ((answer == null || answer.getAsBitmap() == null) && numberOfTries > 0) {
                         // Try to free as much memory as possible
                         System.gc();
                         try {
@@ -129,6 +129,8 @@ public class ImageSaveOperation extends AbstractOperation<EditorSaveSettings> {
                         answer = requestSource(operator, sourceRequest);
                         numberOfTries--;
                     }
+                    // Still missing after the last try: the export fails like an I/O failure.
+                    if (answer == null || answer.getAsBitmap() == null) return null;
                     System.gc();
 
                     imgyJpeg.compressBitmapChunk(answer.getAsBitmap());
@@ -139,9 +141,10 @@ public class ImageSaveOperation extends AbstractOperation<EditorSaveSettings> {
                 updateExportProgress(operator, 0, 1, 1);
 
             } else {
-                updateExportProgress(operator, 0, 1, 0);
+                updateExportProgress(operator, 0, 0, 1);
                 sourceRequest.setRect(resultRect);
                 ChunkModelInterface.SourceRequestAnswer answer = requestSource(operator, sourceRequest);
+                if (answer == null || answer.getAsBitmap() == null) return null;
                 Bitmap bitmap = answer.getAsBitmap();
 
                 bitmap.compress(Bitmap.CompressFormat.JPEG, settings.getJpegQuality(), outputStream);
@@ -266,10 +269,14 @@ public class ImageSaveOperation extends AbstractOperation<EditorSaveSettings> {
                     writer.flush();
 
                     FileInputStream inputStream = new FileInputStream(uploadFile);
-                    byte[] buffer = new byte[4096];
-                    int bytesRead = -1;
-                    while ((bytesRead = inputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, bytesRead);
+                    try {
+                        byte[] buffer = new byte[4096];
+                        int bytesRead = -1;
+                        while ((bytesRead = inputStream.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, bytesRead);
+                        }
+                    } finally {
+                        inputStream.close();
                     }
                     outputStream.flush();
 

@@ -94,7 +94,7 @@ public class LayerOperation extends AbstractOperation {
       final int position = step++;
       // Progress reports this layer's index out of the list size. For example, three layers report
       // 0, 1 and 2.
-      updateExportProgress(operator, 2, size, position);
+      updateExportProgress(operator, 2, position, size);
 
       // Null layers are skipped but still count toward progress.
       if (layer != null)

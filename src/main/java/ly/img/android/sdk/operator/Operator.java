@@ -12,6 +12,7 @@ import ly.img.android.sdk.models.chunk.Request;
 import ly.img.android.sdk.models.state.manager.StateHandler;
 import ly.img.android.sdk.models.state.manager.StateObservable;
 import ly.img.android.sdk.utils.ThreadUtils;
+import ly.img.android.ui.utilities.EnumMagic;
 
 /**
  * A TreeSet of operations. add gives each one a priority id from the priority table before it goes
@@ -133,8 +134,8 @@ public class Operator extends TreeSet<AbstractOperation> implements StateHandler
 
   private int generatePriorityId(AbstractOperation operation) {
     // The type's enum constant name is looked up in the priority table, and its ordinal becomes
-    // the priority id. For example, the third constant gives 2.
-    Enum anEnum = Enum.valueOf(priorityTableClass, operation.getType().name());
+    // the priority id. For example, the third constant gives 2. A missing name gives null.
+    Enum anEnum = EnumMagic.convertTo(priorityTableClass, operation.getType().name());
     if (anEnum != null) {
       return anEnum.ordinal();
     } else {

@@ -36,16 +36,19 @@ public class SyncedOperators<ID_ENUM extends Enum> {
       this.callback = layerListener;
       this.imprecise = imprecise;
 
-      // A null or empty take runs every operator from the live set. Otherwise, the matching
-      // entries are collected once, when the runner is built.
-      if (take == null || take.length == 0) {
-        runSet = syncedOperators.hashSet;
-      } else {
-        List<ID_ENUM> list = new ArrayList<>(Arrays.asList(take));
-        runSet = new HashSet<>();
-        for (OperatorSync<ID_ENUM> set : syncedOperators.hashSet) {
-          if (list.contains(set.identifier)) {
-            runSet.add(set);
+      // A null or empty take runs every operator of the set. Either way the entries are collected
+      // once, when the runner is built, under the set's lock, so adding or removing later changes
+      // no batch.
+      synchronized (syncedOperators.hashSet) {
+        if (take == null || take.length == 0) {
+          runSet = new HashSet<>(syncedOperators.hashSet);
+        } else {
+          List<ID_ENUM> list = new ArrayList<>(Arrays.asList(take));
+          runSet = new HashSet<>();
+          for (OperatorSync<ID_ENUM> set : syncedOperators.hashSet) {
+            if (list.contains(set.identifier)) {
+              runSet.add(set);
+            }
           }
         }
       }
