@@ -81,13 +81,13 @@ public abstract class AbstractOperation<StateClass extends StateObservable> impl
      */
     protected BigDecimal getTotalValue(Operator pipe) {
         AbstractOperation operation = this;
-        BigDecimal bigDecimal = new BigDecimal("0");
+        BigDecimal total = BigDecimal.ZERO;
         while (operation != null) {
             BigDecimal value = operation.getValue(pipe);
-            bigDecimal = bigDecimal.add(value);
+            total = total.add(value);
             operation = pipe.lower(operation);
         }
-        return bigDecimal;
+        return total;
     }
 
     @Nullable
@@ -117,12 +117,12 @@ public abstract class AbstractOperation<StateClass extends StateObservable> impl
                         // The result is the pixel count over a per-chunk budget of one sixth of
                         // free memory, floored. For 4000×3000 = 12,000,000 px and 48,000,000 free,
                         // the budget is 8,000,000 and the result is 1.
-                        int bytesPerChunk = (int) ((resultRect.width() * resultRect.height()) / totalMemPerChunk);
+                        int chunkCount = (int) ((resultRect.width() * resultRect.height()) / totalMemPerChunk);
 
                         // Dont do a nullSizeChunk
-                        bytesPerChunk = bytesPerChunk < 1 ? 1 : bytesPerChunk;
+                        chunkCount = chunkCount < 1 ? 1 : chunkCount;
 
-                        ChunkIntermediary intermediary = new ChunkIntermediary(resultRegion.getRectF(), bytesPerChunk, resultRegion.getMatrix());
+                        ChunkIntermediary intermediary = new ChunkIntermediary(resultRegion.getRectF(), chunkCount, resultRegion.getMatrix());
 
                         int operationsToRun = handler.size();
 
@@ -205,7 +205,6 @@ public abstract class AbstractOperation<StateClass extends StateObservable> impl
         return cache != null ? cache.getCachedResult(this, resultRegion) : null;
     }
 
-    @Nullable
     private void setCache(Operator handler, @NonNull ChunkModelInterface.ResultRegion resultRegion, @NonNull ChunkModelInterface.RequestResult requestResult) {
         OperatorCache cache = handler.getCache();
         if (cache != null) {

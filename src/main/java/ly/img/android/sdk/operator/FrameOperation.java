@@ -177,9 +177,9 @@ public class FrameOperation extends AbstractOperation<FrameSettings> {
 
         // The frame is fitted inside width x height and keeps its aspect ratio. For example, a
         // 1000x500 frame in 400x400 becomes 400x200.
-        Rect cdsRect = ImageViewUtil.getBitmapRectCenterInside(bitmap.getWidth(), bitmap.getHeight(), width, height);
+        Rect fittedRect = ImageViewUtil.getBitmapRectCenterInside(bitmap.getWidth(), bitmap.getHeight(), width, height);
 
-        return Bitmap.createScaledBitmap(bitmap, cdsRect.width(), cdsRect.height(), true);
+        return Bitmap.createScaledBitmap(bitmap, fittedRect.width(), fittedRect.height(), true);
     }
 
     /**
@@ -198,8 +198,6 @@ public class FrameOperation extends AbstractOperation<FrameSettings> {
             if (mask != null) {
                 if (bitmap != null) {
                     bitmap = TransparentJpeg.combineColorWithMask(bitmap, mask);
-                } else {
-                    bitmap = null;
                 }
             }
         } else {

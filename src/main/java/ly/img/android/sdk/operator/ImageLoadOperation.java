@@ -112,7 +112,7 @@ public class ImageLoadOperation extends AbstractOperation<EditorLoadSettings> {
         ChunkIntermediary chunkInt = new ChunkIntermediary(sourceRect, 1, matrix);
         Bitmap combined = chunkInt.combineChunkRequests(new ChunkIntermediary.BitmapOperation() {
             @Override
-            public Bitmap run(Rect chunk, int x, int y) {
+            public Bitmap run(Rect chunk, int current, int all) {
                 Bitmap newBitmap;
                 // Chunks that are degenerate or lie fully outside the source get a 1x1 placeholder
                 // instead of a decode call.
@@ -127,8 +127,7 @@ public class ImageLoadOperation extends AbstractOperation<EditorLoadSettings> {
                     // Later operations draw onto this bitmap with a Canvas, which needs a mutable
                     // bitmap, so an immutable decode is copied.
                     if(newBitmap != null && !newBitmap.isMutable()) {
-                        Bitmap copy = newBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                        newBitmap = copy;
+                        newBitmap = newBitmap.copy(Bitmap.Config.ARGB_8888, true);
                     } else if (newBitmap == null) {
                         newBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                     }

@@ -70,16 +70,15 @@ public class ImageSaveOperation extends AbstractOperation<EditorSaveSettings> {
         // Sampling 1 means the export is rendered at full resolution.
         sourceRequest.setSourceSampling(1);
 
-        float memoryDiff = 4f;
         // Only a quarter of the free memory is budgeted for one slice.
-        long maxFreeMemory = MemoryUtility.getMaxFreeMemory() / (long) memoryDiff;
+        long maxFreeMemory = MemoryUtility.getMaxFreeMemory() / 4;
 
         BigDecimal areaBigValue = new BigDecimal(resultRect.width()).multiply(new BigDecimal(resultRect.height()));
 
         // Number of slices needed so that one slice fits into the available memory
         BigDecimal mem = areaBigValue.multiply(getTotalValue(operator)).multiply(new BigDecimal(4)).divide(new BigDecimal(maxFreeMemory), mathContext);
         // At least one slice, so heightDiv is never zero in the division below.
-        mem = mem.max(new BigDecimal("1"));
+        mem = mem.max(BigDecimal.ONE);
         // intValue truncates. For example, 4000x3000 px with a total value of 2 at 4 bytes per
         // pixel needs 96,000,000 bytes; against a 32,000,000 byte budget that gives 3 slices.
         int heightDiv = mem.intValue();
@@ -102,7 +101,7 @@ public class ImageSaveOperation extends AbstractOperation<EditorSaveSettings> {
             if (heightDiv > 1) {
                 // The JPEG width is widthSlice, so up to 7 columns on the right are left out of
                 // the file.
-                ImglyJpeg imgyJpeg = new ImglyJpeg(widthSlice, resultRect.height(), heightRealSlice, settings.getJpegQuality(), outputStream);
+                ImglyJpeg imglyJpeg = new ImglyJpeg(widthSlice, resultRect.height(), heightRealSlice, settings.getJpegQuality(), outputStream);
                 int height = 0;
                 for (int y = resultRect.top; y < resultRect.height(); y += heightRealSlice) {
                     // Progress advances by one for each slice out of heightDiv.
@@ -133,10 +132,10 @@ public class ImageSaveOperation extends AbstractOperation<EditorSaveSettings> {
                     if (answer == null || answer.getAsBitmap() == null) return null;
                     System.gc();
 
-                    imgyJpeg.compressBitmapChunk(answer.getAsBitmap());
+                    imglyJpeg.compressBitmapChunk(answer.getAsBitmap());
                     System.gc();
                 }
-                imgyJpeg.writeFileEnd();
+                imglyJpeg.writeFileEnd();
 
                 updateExportProgress(operator, 0, 1, 1);
 

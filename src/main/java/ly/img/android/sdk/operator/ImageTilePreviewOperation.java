@@ -61,7 +61,7 @@ public class ImageTilePreviewOperation extends AbstractOperation<EditorShowState
 
         // Sampling is the full height divided by the preview height. For example, 3000 rows into a
         // 1000-row preview gives 3, and 6 for an imprecise request.
-        sourceRequest.setSourceSampling((float) rectAtFullScale.height() / (float) bitmapRectFCenterInside.height());
+        sourceRequest.setSourceSampling((float) rectAtFullScale.height() / bitmapRectFCenterInside.height());
         sourceRequest.setRect(sourceRect);
 
         result.setResult(requestSource(operator, sourceRequest).getAsBitmap());
@@ -87,10 +87,10 @@ public class ImageTilePreviewOperation extends AbstractOperation<EditorShowState
     protected BigDecimal getSamplingFactor(Operator operator, EditorShowState stateModel) {
         Rect rectAtFullScale = getRectAtFullScale(operator);
         Rect bitmapRectCenterInside = ImageViewUtil.getBitmapRectCenterInside(rectAtFullScale.width(), rectAtFullScale.height(), stateModel.getPreviewWidth(), stateModel.getPreviewHeight());
-        BigDecimal fullV = new BigDecimal(rectAtFullScale.height());
-        BigDecimal smallV = new BigDecimal(bitmapRectCenterInside.height());
+        BigDecimal fullHeight = new BigDecimal(rectAtFullScale.height());
+        BigDecimal fittedHeight = new BigDecimal(bitmapRectCenterInside.height());
         // The same ratio as in doOperation, as a BigDecimal. For example, 3000 / 1000 = 3.
-        return fullV.divide(smallV, mathContext);
+        return fullHeight.divide(fittedHeight, mathContext);
     }
 
     /**

@@ -49,7 +49,7 @@ public class LayerOperation extends AbstractOperation {
   /**
    * Always returns 2 and ignores the settings. Subclasses can override this.
    */
-  protected BigDecimal computeLayerSampling(Operator operator, LayerListSettings LayerListSettings) {
+  protected BigDecimal computeLayerSampling(Operator operator, LayerListSettings layerListSettings) {
     return new BigDecimal(2);
   }
 

@@ -9,6 +9,7 @@ import java.util.TreeSet;
 
 import ly.img.android.sdk.models.chunk.ChunkModelInterface;
 import ly.img.android.sdk.models.chunk.Request;
+import ly.img.android.sdk.models.state.manager.Settings;
 import ly.img.android.sdk.models.state.manager.StateHandler;
 import ly.img.android.sdk.models.state.manager.StateObservable;
 import ly.img.android.sdk.utils.ThreadUtils;
@@ -64,8 +65,8 @@ public class Operator extends TreeSet<AbstractOperation> implements StateHandler
   public void onStateChanged(StateObservable stateModel, int eventNumber) {
     // Only these two event numbers are handled, and only by a preview operator.
     switch (eventNumber) {
-      case 2147483645:
-      case 2147483646:
+      case Settings.STATE_REVERTED_EVENT:
+      case StateObservable.STATE_INVALID_EVENT:
         if (!isPreviewOperator) {
           break;
         }
@@ -196,7 +197,7 @@ public class Operator extends TreeSet<AbstractOperation> implements StateHandler
   }
 
   public interface Callback {
-    void onOperatorResult(Operator operator, ChunkModelInterface.SourceRequestAnswer layerResult);
+    void onOperatorResult(Operator operator, ChunkModelInterface.SourceRequestAnswer result);
   }
 
   private class BackgroundRunner extends ThreadUtils.WorkerThreadRunnable {

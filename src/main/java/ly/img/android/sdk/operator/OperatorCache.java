@@ -13,12 +13,12 @@ import ly.img.android.sdk.models.chunk.ChunkModelInterface;
 public class OperatorCache {
   private Cache resultCache;
   private Cache prevCache;
-  private Operator abstractChunkOperations;
+  private Operator operator;
   private AbstractOperation latestCacheableOperation = null;
   private AbstractOperation latestResultOperation = null;
 
-  public OperatorCache(Operator abstractChunkOperations) {
-    this.abstractChunkOperations = abstractChunkOperations;
+  public OperatorCache(Operator operator) {
+    this.operator = operator;
     // Each cache is capped at a tenth of the maximum heap. For example, a 268435456-byte heap
     // gives 26843545 bytes per cache.
     prevCache = new Cache((int) Runtime.getRuntime().maxMemory() / 10);
@@ -39,20 +39,20 @@ public class OperatorCache {
     return null;
   }
 
-  void storeResult(AbstractOperation abstractChunkOperation, ChunkModelInterface.ResultRegion request, ChunkModelInterface.RequestResult layerResult) {
-    if(request != null && layerResult != null) {
-      Cache cache = lruCache(abstractChunkOperation);
+  void storeResult(AbstractOperation operation, ChunkModelInterface.ResultRegion request, ChunkModelInterface.RequestResult result) {
+    if(request != null && result != null) {
+      Cache cache = lruCache(operation);
       if (cache != null) {
-        cache.put(request, layerResult.getCacheCopy());
+        cache.put(request, result.getCacheCopy());
       }
     }
 
   }
 
   @Nullable
-  ChunkModelInterface.RequestResult getCachedResult(AbstractOperation abstractChunkOperation, ChunkModelInterface.ResultRegion request) {
+  ChunkModelInterface.RequestResult getCachedResult(AbstractOperation operation, ChunkModelInterface.ResultRegion request) {
     if(request != null) {
-      Cache cache = lruCache(abstractChunkOperation);
+      Cache cache = lruCache(operation);
       if (cache != null) {
         ChunkModelInterface.RequestResult result = cache.get(request);
         return result == null ? null : result.getCacheCopy();
@@ -65,7 +65,7 @@ public class OperatorCache {
   void updateLatestOperation(AbstractOperation newResultOperation) {
     // lower() gives the operation just before the new one in set order, or null if the new one is
     // first.
-    AbstractOperation nextLatestOperation = abstractChunkOperations.lower(newResultOperation);
+    AbstractOperation nextLatestOperation = operator.lower(newResultOperation);
 
     // The old cacheable operation's cache is looked up before the fields change. If that operation
     // is being replaced, its entries are dropped.

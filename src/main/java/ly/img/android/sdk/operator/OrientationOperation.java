@@ -69,7 +69,7 @@ public class OrientationOperation extends AbstractOperation {
   protected BigDecimal computeOrientationSampling(
       Operator operator, OrientationSettings orientationSettings) {
     // Always returns 1 and ignores the settings.
-    return new BigDecimal(1);
+    return BigDecimal.ONE;
   }
 
   @Override
@@ -99,14 +99,14 @@ public class OrientationOperation extends AbstractOperation {
   private static Matrix generateMatrix(RectF inputRect, OrientationSettings orientationSettings) {
     int angle = orientationSettings.getRotation();
     // Xor flipping if is up side down then flip left right
-    boolean v = orientationSettings.isVerticalFlipped();
+    boolean verticalFlip = orientationSettings.isVerticalFlipped();
     // A vertical flip equals a horizontal flip plus a 180° turn. The two flips are therefore
     // combined as an XOR, and a vertical flip adds 180 to the angle. With only a vertical flip at
     // rotation 90, this gives a horizontal flip with angle 270, which is then negated to -270.
     // With both flips, it gives 270 and no mirror.
-    boolean horizontalFlip = (v && !orientationSettings.isHorizontalFlipped()) || (!v && orientationSettings.isHorizontalFlipped());
+    boolean horizontalFlip = (verticalFlip && !orientationSettings.isHorizontalFlipped()) || (!verticalFlip && orientationSettings.isHorizontalFlipped());
 
-    if (v) {
+    if (verticalFlip) {
       // if vertical flip to 360 -> angle + 180
       angle = (angle + 180) % 360;
     }

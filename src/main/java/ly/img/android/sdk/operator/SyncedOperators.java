@@ -31,9 +31,9 @@ public class SyncedOperators<ID_ENUM extends Enum> {
     private boolean imprecise;
     private Set<OperatorSync<ID_ENUM>> runSet;
 
-    BackgroundRunner(SyncedOperators<ID_ENUM> syncedOperators, Callback<ID_ENUM> layerListener, boolean imprecise, ID_ENUM... take) {
+    BackgroundRunner(SyncedOperators<ID_ENUM> syncedOperators, Callback<ID_ENUM> callback, boolean imprecise, ID_ENUM... take) {
       this.syncedOperators = syncedOperators;
-      this.callback = layerListener;
+      this.callback = callback;
       this.imprecise = imprecise;
 
       // A null or empty take runs every operator of the set. Either way the entries are collected
@@ -60,8 +60,8 @@ public class SyncedOperators<ID_ENUM extends Enum> {
 
       // All states are frozen before any run starts and unfrozen only after every run ends. This
       // keeps every operator on frozen state for the whole batch.
-      for (OperatorSync<ID_ENUM> Synced : runSet) {
-        Synced.operator.freezeStates();
+      for (OperatorSync<ID_ENUM> set : runSet) {
+        set.operator.freezeStates();
       }
 
       for (OperatorSync<ID_ENUM> set : runSet) {
@@ -106,8 +106,8 @@ public class SyncedOperators<ID_ENUM extends Enum> {
     hashSet.add(new OperatorSync<>(identifier, operator));
   }
 
-  public void renderInSync(Callback<ID_ENUM> layerListener, boolean imprecise, ID_ENUM... take) {
-    BackgroundRunner<ID_ENUM> runner = new BackgroundRunner<>(this, layerListener, imprecise, take);
+  public void renderInSync(Callback<ID_ENUM> callback, boolean imprecise, ID_ENUM... take) {
+    BackgroundRunner<ID_ENUM> runner = new BackgroundRunner<>(this, callback, imprecise, take);
     // The task key is built from this object's toString(), so calls on the same instance share one
     // key.
     ThreadUtils.replaceTaskOnWorkerGroup("Operator" + toString(), ThreadUtils.PRIORITY.MAX_PRIORITY, runner);
