@@ -114,7 +114,7 @@ public class CropSettings extends Settings<CropSettings.Event> {
     public CropSettings setAspect(AbstractConfig.AspectConfigInterface aspect) {
         this.aspect = aspect;
         //noinspection ConstantConditions
-        aspectRotation = ((OrientationSettings) findStateModel(OrientationSettings.class)).getRotation();
+        aspectRotation = findStateModel(OrientationSettings.class).getRotation();
         notifyEvent(Event.ASPECT);
         return this;
     }
@@ -225,7 +225,7 @@ public class CropSettings extends Settings<CropSettings.Event> {
         if (imageRect != null) {
             // Uses the image size moved to the origin, so the result is in image-local pixels.
             // Example: an image at (100,50,900,650) becomes (0,0,800,600).
-            rectF = getScaledCropRegion().getRectF(new Rect(imageRect.left - imageRect.left, imageRect.top - imageRect.top, imageRect.right - imageRect.left, imageRect.bottom - imageRect.top));
+            rectF = getScaledCropRegion().getRectF(new Rect(0, 0, imageRect.width(), imageRect.height()));
         } else {
             rectF = new RectF();
         }
@@ -355,13 +355,11 @@ public class CropSettings extends Settings<CropSettings.Event> {
         }
 
         private RelativeRect getLimit(RelativeRect currentRelativeRect) {
-            RelativeRect availableSpace;
             BigDecimal left = RelativeRect.ZERO;
             BigDecimal top = RelativeRect.ZERO;
             BigDecimal right = RelativeRect.ONE.subtract(currentRelativeRect.width());
             BigDecimal bottom = RelativeRect.ONE.subtract(currentRelativeRect.height());
-            availableSpace = new RelativeRect(left, top, right, bottom, BigDecimal.ONE);
-            return availableSpace;
+            return new RelativeRect(left, top, right, bottom, BigDecimal.ONE);
         }
 
         public void saveTransformation() {

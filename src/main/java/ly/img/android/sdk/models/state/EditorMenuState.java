@@ -161,21 +161,21 @@ public class EditorMenuState extends StateObservable<EditorMenuState.Event> {
     @OnStateEvent(model = LayerListSettings.class, event = 5)
     protected void onLayerListSettingsChanged(LayerListSettings layerListSettings) {
         LayerListSettings.LayerSettings selectedLayer = layerListSettings.getSelected();
-        Class<? extends AbstractEditorTool> layerControllClass = selectedLayer == null ? null : selectedLayer.getLayerToolClass();
+        Class<? extends AbstractEditorTool> layerToolClass = selectedLayer == null ? null : selectedLayer.getLayerToolClass();
 
-        if (layerControllClass != null) {
+        if (layerToolClass != null) {
             // Keeps one tool per class, created through its no-argument constructor. Creation
             // failures are only printed.
-            if (!layerTools.containsKey(layerControllClass)) {
+            if (!layerTools.containsKey(layerToolClass)) {
                 try {
-                    layerTools.put(layerControllClass, layerControllClass.newInstance());
+                    layerTools.put(layerToolClass, layerToolClass.newInstance());
                 } catch (InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 }
             }
-            openMainTool(layerTools.get(layerControllClass));
+            openMainTool(layerTools.get(layerToolClass));
         } else {
             openMainMenu();
         }

@@ -119,12 +119,12 @@ public class CropRect implements Parcelable {
         // on the same center, then moved back over the image's right and bottom edges. Half-sizes
         // use integer division, so a width of 101 gives 50 on each side.
         if (absoluteRect.width() > imageRect.width() || absoluteRect.height() > imageRect.height()) {
-            Rect fittetIntoAspectRatio = ImageViewUtil.getBitmapRectCenterInside(absoluteRect.width(), absoluteRect.height(), imageRect.width(), imageRect.height());
+            Rect fittedIntoAspectRatio = ImageViewUtil.getBitmapRectCenterInside(absoluteRect.width(), absoluteRect.height(), imageRect.width(), imageRect.height());
             absoluteRect = new RectF(
-                    absoluteRect.centerX() - fittetIntoAspectRatio.width() / 2,
-                    absoluteRect.centerY() - fittetIntoAspectRatio.height() / 2,
-                    absoluteRect.centerX() + fittetIntoAspectRatio.width() / 2,
-                    absoluteRect.centerY() + fittetIntoAspectRatio.height() / 2);
+                    absoluteRect.centerX() - fittedIntoAspectRatio.width() / 2,
+                    absoluteRect.centerY() - fittedIntoAspectRatio.height() / 2,
+                    absoluteRect.centerX() + fittedIntoAspectRatio.width() / 2,
+                    absoluteRect.centerY() + fittedIntoAspectRatio.height() / 2);
             absoluteRect.offset(Math.min(0, imageRect.right - absoluteRect.right), Math.min(0, imageRect.bottom - absoluteRect.bottom));
         }
 
