@@ -21,8 +21,8 @@ public class OperatorCache {
     this.operator = operator;
     // Each cache is capped at a tenth of the maximum heap. For example, a 268435456-byte heap
     // gives 26843545 bytes per cache.
-    prevCache = new Cache((int) Runtime.getRuntime().maxMemory() / 10);
-    resultCache = new Cache((int) Runtime.getRuntime().maxMemory() / 10);
+    prevCache = new Cache((int) (Runtime.getRuntime().maxMemory() / 10));
+    resultCache = new Cache((int) (Runtime.getRuntime().maxMemory() / 10));
   }
 
   /**
